@@ -1,0 +1,36 @@
+package unnamed;
+
+import io.netty.channel.ChannelHandlerContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Online
+{
+    // matching user email and their channel handler context
+    private static Map<String, ChannelHandlerContext> onlineUsers = new HashMap<>();
+
+    public static Map getInstance()
+    {
+        return onlineUsers;
+    }
+    private Online()
+    {
+    }
+    public static synchronized void put(String email, ChannelHandlerContext ctx)
+    {
+        onlineUsers.put(email, ctx);
+    }
+    public static synchronized void remove(String email)
+    {
+        onlineUsers.remove(email);
+    }
+    public static boolean isIn(String email)
+    {
+        return onlineUsers.get(email) != null;
+    }
+    public static ChannelHandlerContext get(String email)
+    {
+        return onlineUsers.get(email);
+    }
+}
