@@ -71,11 +71,11 @@ public class Service {
 
                 UserEntity user = s.get(UserEntity.class,email);
                 if (user == null) {
-                    String result = "{\"r\":0}";
+                    String result = "{\"r\":0,\"c\":0}";
                     Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else if(!user.getPassword().equals(password)) {
-                    String result = "{\"r\":1}";
+                    String result = "{\"r\":1,\"c\":0}";
                     Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else if (user.getPassword().equals(password)) {
@@ -108,7 +108,7 @@ public class Service {
                     Online.remove(email);
                     ctx.writeAndFlush(msg);
                 } else {
-                    String result = "{\"r\":0}";
+                    String result = "{\"r\":0,\"c\":1}";
                     Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
                     ctx.writeAndFlush(msg);
                 }
