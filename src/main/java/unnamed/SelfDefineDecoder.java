@@ -25,7 +25,7 @@ public class SelfDefineDecoder extends ByteToMessageDecoder
         // How much bytes do we need?
         int length = in.readInt();
         // is it ready?
-        if (in.readableBytes() < 4 + length)
+        if (in.readableBytes() - 4 < length)
         {
             in.setIndex(in.readerIndex() - 4, in.writerIndex());
             return;
