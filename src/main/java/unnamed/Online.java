@@ -2,13 +2,13 @@ package unnamed;
 
 import io.netty.channel.ChannelHandlerContext;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Online
 {
     // matching user email and their channel handler context
-    private static Map<String, ChannelHandlerContext> onlineUsers = new HashMap<>();
+    private static Map<String, ChannelHandlerContext> onlineUsers = new ConcurrentHashMap<>();
 
     public static Map getInstance()
     {

@@ -35,7 +35,8 @@ public class Redirect
                     ctx.writeAndFlush(msg);
                     return;
                 }
-                if (!Online.isIn(targetUser))
+                ChannelHandlerContext c = Online.get(targetUser);
+                if (c == null)
                 {
                     String result = "{\"r\":0,\"c\":6}";
                     Msg msg = new Msg(Constants.serverReturnMessage, result.getBytes().length, result.getBytes());
@@ -44,16 +45,21 @@ public class Redirect
                 else
                 {
                     Session s = Server.getSession();
-                    Transaction tx = s.beginTransaction();
-                    MsgEntity msgEntity = new MsgEntity();
-                    msgEntity.setData(message);
-                    msgEntity.setDest(targetUser);
-                    msgEntity.setSource(source);
-                    msgEntity.setSendTime(new Date().toString());
-                    s.save(msgEntity);
-                    tx.commit();
-                    s.close();
-                    ChannelHandlerContext c = Online.get(targetUser);
+                    try
+                    {
+                        Transaction tx = s.beginTransaction();
+                        MsgEntity msgEntity = new MsgEntity();
+                        msgEntity.setData(message);
+                        msgEntity.setDest(targetUser);
+                        msgEntity.setSource(source);
+                        msgEntity.setSendTime(new Date().toString());
+                        s.save(msgEntity);
+                        tx.commit();
+                    }
+                    finally
+                    {
+                        s.close();
+                    }
                     Msg mToTarget = new Msg(Constants.incomingMessage, data.length, data);
                     c.writeAndFlush(mToTarget);
                     String result = "{\"r\":2,\"c\":6}";

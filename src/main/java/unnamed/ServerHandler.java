@@ -22,6 +22,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         System.out.println("User disconnected, ip: " + ctx.channel().remoteAddress());
+        onlineUser.values().remove(ctx);
     }
 
     @Override

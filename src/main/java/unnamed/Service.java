@@ -102,7 +102,7 @@ public class Service {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (Online.isIn(email)) {
+                if (Online.isIn(email) && Online.get(email).channel() == ctx.channel()) {
                     String result = "{\"r\":2,\"c\":1}";
                     Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
                     Online.remove(email);
@@ -133,7 +133,7 @@ public class Service {
                 UserEntity user1 = s.get(UserEntity.class,email1);
                 UserEntity user2 = s.get(UserEntity.class,email2);
 
-                if (user2 == null) {
+                if (user1 == null || user2 == null) {
                     String result = "{\"r\":0,\"c\":2}";
                     Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
                     ctx.writeAndFlush(msg);
@@ -166,22 +166,26 @@ public class Service {
             public void run() {
                 Session s = Server.getSession();
                 Transaction tx = s.beginTransaction();
+                try {
+                    Query query = s.createQuery(FIND_FRIEND_PAIR)
+                            .setString("email1",email1)
+                            .setString("email2",email2);
 
-                Query query = s.createQuery(FIND_FRIEND_PAIR)
-                        .setString("email1",email1)
-                        .setString("email2",email2);
+                    List<FriendsEntity> result = query.list();
 
-                List<FriendsEntity> result = query.list();
+                    if (!result.isEmpty()) {
+                        FriendsEntity entity = result.get(0);
+                        s.delete(entity);
+                    }
 
-                FriendsEntity entity = result.get(0);
-                s.delete(entity);
+                    tx.commit();
 
-                tx.commit();
-                s.close();
-
-                String r = "{\"r\":2}";
-                Msg msg = new Msg(2,r.getBytes().length,r.getBytes());
-                ctx.writeAndFlush(msg);
+                    String r = result.isEmpty() ? "{\"r\":0}" : "{\"r\":2}";
+                    Msg msg = new Msg(2,r.getBytes().length,r.getBytes());
+                    ctx.writeAndFlush(msg);
+                } finally {
+                    s.close();
+                }
             }
         };
         workerPool.submit(task);
@@ -245,6 +249,9 @@ public class Service {
                     ctx.writeAndFlush(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    String result = "{\"r\":0,\"c\":5}";
+                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    ctx.writeAndFlush(msg);
                 }finally {
                     s.close();
                 }
