@@ -3,6 +3,8 @@ package unnamed;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
+import javax.swing.SwingUtilities;
+
 public class ClientHandler extends ChannelInboundHandlerAdapter
 {
     @Override
@@ -24,14 +26,22 @@ public class ClientHandler extends ChannelInboundHandlerAdapter
     {
         Msg m = (Msg) msg;
         System.out.println(new String(m.getData()));
-        if (m.getType() == Constants.serverReturnMessage)
+        // replies update the window, so they are handled on Swing's event dispatch thread
+        SwingUtilities.invokeLater(new Runnable()
         {
-            ClientService.submit(m.getData(), GUI.controller);
-        }
-        else
-        {
-            ClientService.receiveMessage(m.getData(), GUI.controller);
-        }
+            @Override
+            public void run()
+            {
+                if (m.getType() == Constants.serverReturnMessage)
+                {
+                    ClientService.submit(m.getData(), GUI.controller);
+                }
+                else
+                {
+                    ClientService.receiveMessage(m.getData(), GUI.controller);
+                }
+            }
+        });
 
 
     }

@@ -193,7 +193,7 @@ public class Controller
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                targetUser = friendEmailforAdding;
+                targetUser = friend.getText();
                 targetUserForShowing.setText("Sending message to " + targetUser);
             }
         });
