@@ -4,14 +4,14 @@ public class Main
 {
     public static void main(String[] args) throws Exception
     {
-        if ("Server".equalsIgnoreCase(args[0]))
+        if (args.length > 0 && "Server".equalsIgnoreCase(args[0]))
         {
             System.out.println("            ______________________    ");
             System.out.println("            >    Server Starts   <    ");
             System.out.println("            **********************    ");
             Server.run();
         }
-        else if ("Client".equalsIgnoreCase(args[0]))
+        else if (args.length > 0 && "Client".equalsIgnoreCase(args[0]))
         {
             new GUI();
             System.out.println("            ______________________    ");
