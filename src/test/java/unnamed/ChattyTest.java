@@ -8,15 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ca.entities.UserEntity;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.awt.CardLayout;
+import java.awt.Component;
 import java.awt.HeadlessException;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
 import org.json.JSONObject;
@@ -45,17 +49,29 @@ class ChattyTest
     private static final String run = Long.toString(System.currentTimeMillis(), 36);
     private static final String alice = "alice" + run + "@chatty.test";
     private static final String bob = "bob" + run + "@chatty.test";
+    private static final String carol = "carol" + run + "@chatty.test";
     private static final String nobody = "nobody" + run + "@chatty.test";
 
     private static final CardLayout cards = new CardLayout();
     private static final JPanel loginArea = new JPanel(cards);
     private static final JPanel notYetLogin = new JPanel();
     private static final JPanel loggedIn = new JPanel();
-    private static final JPanel friendArea = new JPanel();
+    private static boolean friendAddedOffSwingThread = false;
+    private static final JPanel friendArea = new JPanel()
+    {
+        @Override
+        protected void addImpl(Component comp, Object constraints, int index)
+        {
+            friendAddedOffSwingThread |= !SwingUtilities.isEventDispatchThread();
+            super.addImpl(comp, constraints, index);
+        }
+    };
+    private static final JButton target = new JButton();
     private static final JTextArea sendArea = new JTextArea();
     private static final JTextArea receiveArea = new JTextArea();
     private static final NioEventLoopGroup group = new NioEventLoopGroup();
     private static Peer bobPeer;
+    private static Peer carolPeer;
 
     @BeforeAll
     static void start() throws Exception
@@ -96,7 +112,7 @@ class ChattyTest
         GUI.controller.setFriendArea(friendArea);
         GUI.controller.setSendMessageArea(sendArea);
         GUI.controller.setReceiveMessageArea(receiveArea);
-        GUI.controller.setTargetUserForShowing(new JButton());
+        GUI.controller.setTargetUserForShowing(target);
     }
 
     @Test
@@ -131,6 +147,9 @@ class ChattyTest
         assertEquals("secret", s.get(UserEntity.class, alice).getPassword());
         s.close();
         assertEquals("{\"r\":2,\"c\":5}", bobPeer.ask(0, "{\"j\":5,\"e\":\"" + bob + "\",\"p\":\"pw\",\"g\":1}"));
+        assertEquals("{\"r\":0,\"c\":5}", bobPeer.ask(0, "{\"j\":5,\"e\":\"" + bob + "\",\"p\":\"pw\",\"g\":1}"));
+        carolPeer = new Peer();
+        assertEquals("{\"r\":2,\"c\":5}", carolPeer.ask(0, "{\"j\":5,\"e\":\"" + carol + "\",\"p\":\"pw\",\"g\":1}"));
     }
 
     @Test
@@ -140,6 +159,11 @@ class ChattyTest
         GUI.controller.addFriend(bob);
         waitFor(() -> friendArea.getComponentCount() == 1);
         assertEquals(bob, ((JButton) friendArea.getComponent(0)).getText());
+        GUI.controller.addFriend(carol);
+        waitFor(() -> friendArea.getComponentCount() == 2);
+        ((JButton) friendArea.getComponent(0)).doClick();
+        assertEquals("Sending message to " + bob, target.getText());
+        assertFalse(friendAddedOffSwingThread);
         assertEquals("{\"r\":0,\"c\":2}", bobPeer.ask(0, "{\"j\":2,\"e1\":\"" + bob + "\",\"e2\":\"" + nobody + "\"}"));
     }
 
@@ -150,7 +174,7 @@ class ChattyTest
         friendArea.removeAll();
         GUI.controller.login(alice, "secret");
         GUI.controller.getFriendList();
-        waitFor(() -> loggedIn.isVisible() && friendArea.getComponentCount() == 1);
+        waitFor(() -> loggedIn.isVisible() && friendArea.getComponentCount() == 2);
         assertEquals(bob, ((JButton) friendArea.getComponent(0)).getText());
     }
 
@@ -194,6 +218,9 @@ class ChattyTest
         Peer stranger = new Peer();
         assertEquals("{\"r\":3,\"c\":6}", stranger.ask(1, "{\"t\":\"" + alice + "\",\"e\":\"" + bob + "\",\"m\":\"hi\"}"));
         stranger.channel.close();
+        carolPeer.channel.close();
+        waitFor(() -> !Online.isIn(carol));
+        assertEquals("{\"r\":0,\"c\":6}", bobPeer.ask(1, "{\"t\":\"" + carol + "\",\"e\":\"" + bob + "\",\"m\":\"hi\"}"));
     }
 
     @Test
@@ -201,6 +228,7 @@ class ChattyTest
     {
         assertEquals("{\"r\":2,\"c\":2}", bobPeer.ask(0, "{\"j\":2,\"e1\":\"" + bob + "\",\"e2\":\"" + alice + "\"}"));
         assertEquals("{\"r\":2}", bobPeer.ask(0, "{\"j\":3,\"e1\":\"" + bob + "\",\"e2\":\"" + alice + "\"}"));
+        assertEquals("{\"r\":0}", bobPeer.ask(0, "{\"j\":3,\"e1\":\"" + bob + "\",\"e2\":\"" + alice + "\"}"));
         assertEquals("{\"r\":2,\"c\":{\"l\":[]}}", bobPeer.ask(0, "{\"j\":4,\"e\":\"" + bob + "\"}"));
     }
 
@@ -208,6 +236,8 @@ class ChattyTest
     @Order(6)
     void signOut() throws Exception
     {
+        assertEquals("{\"r\":0,\"c\":1}", bobPeer.ask(0, "{\"j\":1,\"e\":\"" + alice + "\"}"));
+        assertTrue(Online.isIn(alice));
         GUI.controller.logout();
         waitFor(() -> notYetLogin.isVisible() && friendArea.getComponentCount() == 0);
         assertFalse(Online.isIn(alice));
@@ -217,6 +247,8 @@ class ChattyTest
     void unknownFrameType() throws Exception
     {
         assertEquals("{\"r\":3}", bobPeer.ask(7, "{}"));
+        // a long frame waits for all its data
+        assertFalse(new EmbeddedChannel(new SelfDefineDecoder()).writeInbound(Unpooled.buffer().writeInt(Integer.MAX_VALUE).writeInt(0)));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
