@@ -102,7 +102,8 @@ public class Service {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (Online.isIn(email) && Online.get(email).channel() == ctx.channel()) {
+                ChannelHandlerContext owner = Online.get(email);
+                if (owner != null && owner.channel() == ctx.channel()) {
                     String result = "{\"r\":2,\"c\":1}";
                     Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
                     Online.remove(email);
