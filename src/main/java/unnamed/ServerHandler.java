@@ -34,15 +34,15 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
 
         // 0: service request, 1: redirect, anything else is answered with result code 3
         switch (type) {
-            case 0:
+            case Constants.serverService:
                 Service.submit(data,ctx);
                 break;
-            case 1:
+            case Constants.messageBroker:
                 Redirect.submit(data, ctx);
                 break;
             default:
                 String result = "{\"r\":3}";
-                Msg returnMsg = new Msg(2,result.getBytes().length,result.getBytes());
+                Msg returnMsg = new Msg(Constants.serverReturnMessage,result.getBytes().length,result.getBytes());
                 ctx.writeAndFlush(returnMsg);
         }
     }

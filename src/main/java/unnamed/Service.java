@@ -32,22 +32,22 @@ public class Service {
         int jobType = (int)contentJson.get("j");
 
         switch (jobType) {
-            case 0:
+            case Constants.Login:
                 submitLogin(data,ctx);
                 break;
-            case 1:
+            case Constants.Logout:
                 submitLogout(data,ctx);
                 break;
-            case 2:
+            case Constants.addFriend:
                 addFriend(data,ctx);
                 break;
-            case 3:
+            case Constants.removeFriend:
                 removeFriend(data,ctx);
                 break;
-            case 4:
+            case Constants.getFriendList:
                 getFriendList(data, ctx);
                 break;
-            case 5:
+            case Constants.signup:
                 signUp(data,ctx);
                 break;
             default:
@@ -72,16 +72,16 @@ public class Service {
                 UserEntity user = s.get(UserEntity.class,email);
                 if (user == null) {
                     String result = "{\"r\":0,\"c\":0}";
-                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else if(!user.getPassword().equals(password)) {
                     String result = "{\"r\":1,\"c\":0}";
-                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else if (user.getPassword().equals(password)) {
                     String serverMessage = "login";
                     String result = "{\"r\":2,\"c\":0}";
-                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     Online.put(email,ctx);
                     ctx.writeAndFlush(msg);
                 }
@@ -105,12 +105,12 @@ public class Service {
                 ChannelHandlerContext owner = Online.get(email);
                 if (owner != null && owner.channel() == ctx.channel()) {
                     String result = "{\"r\":2,\"c\":1}";
-                    Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length,result.getBytes());
                     Online.remove(email);
                     ctx.writeAndFlush(msg);
                 } else {
                     String result = "{\"r\":0,\"c\":1}";
-                    Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length,result.getBytes());
                     ctx.writeAndFlush(msg);
                 }
             }
@@ -136,7 +136,7 @@ public class Service {
 
                 if (user1 == null || user2 == null) {
                     String result = "{\"r\":0,\"c\":2}";
-                    Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length,result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else {
                     FriendsEntity friendsEntity = new FriendsEntity();
@@ -145,7 +145,7 @@ public class Service {
                     s.save(friendsEntity);
                     tx.commit();
                     String result = "{\"r\":2,\"c\":2}";
-                    Msg msg = new Msg(2,result.getBytes().length,result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length,result.getBytes());
                     ctx.writeAndFlush(msg);
                 }
 
@@ -182,7 +182,7 @@ public class Service {
                     tx.commit();
 
                     String r = result.isEmpty() ? "{\"r\":0}" : "{\"r\":2}";
-                    Msg msg = new Msg(2,r.getBytes().length,r.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,r.getBytes().length,r.getBytes());
                     ctx.writeAndFlush(msg);
                 } finally {
                     s.close();
@@ -215,7 +215,7 @@ public class Service {
                 map.put("l",result);
                 String serverMessage = new JSONObject(map).toString();
                 String r = "{\"r\":2,\"c\":" + serverMessage + '}';
-                Msg msg = new Msg(2,r.getBytes().length,r.getBytes());
+                Msg msg = new Msg(Constants.serverReturnMessage,r.getBytes().length,r.getBytes());
                 ctx.writeAndFlush(msg);
             }
         };
@@ -245,13 +245,13 @@ public class Service {
                     s.save(userEntity);
                     tx.commit();
                     String result = "{\"r\":2,\"c\":5}";
-                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     Online.put(email,ctx);
                     ctx.writeAndFlush(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String result = "{\"r\":0,\"c\":5}";
-                    Msg msg = new Msg(2,result.getBytes().length, result.getBytes());
+                    Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 }finally {
                     s.close();
