@@ -19,8 +19,6 @@ public class SelfDefineDecoder extends ByteToMessageDecoder
         // Does it contain full int?(4 bytes)
         if (in.readableBytes() < 4)
             return;
-        in.readerIndex();
-
 
         // How much bytes do we need?
         int length = in.readInt();

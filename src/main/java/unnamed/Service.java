@@ -79,7 +79,6 @@ public class Service {
                     Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     ctx.writeAndFlush(msg);
                 } else if (user.getPassword().equals(password)) {
-                    String serverMessage = "login";
                     String result = "{\"r\":2,\"c\":0}";
                     Msg msg = new Msg(Constants.serverReturnMessage,result.getBytes().length, result.getBytes());
                     Online.put(email,ctx);
