@@ -60,13 +60,13 @@ public class Controller
     }
     public void logout()
     {
-        Map<String, Object> m1 = new HashMap<>();
-        m1.put(Constants.jobType, Constants.Logout);
-        m1.put(Constants.email, userEmail);
-        JSONObject json1 = new JSONObject(m1);
-        String message1 = json1.toString();
-        Msg msg1 = new Msg(Constants.serverService, message1.getBytes().length, message1.getBytes());
-        ctx.writeAndFlush(msg1);
+        Map<String, Object> m = new HashMap<>();
+        m.put(Constants.jobType, Constants.Logout);
+        m.put(Constants.email, userEmail);
+        JSONObject json = new JSONObject(m);
+        String message = json.toString();
+        Msg msg = new Msg(Constants.serverService, message.getBytes().length, message.getBytes());
+        ctx.writeAndFlush(msg);
         userEmail = null;
     }
     public void getFriendList()
