@@ -108,10 +108,10 @@ public class GUI extends JFrame
     private void setBottomRight(JSplitPane parent)
     {
         JScrollPane jScrollPane = new JScrollPane();
-        JPanel comboxContainer = new JPanel();
-        jScrollPane.add(comboxContainer);
-        controller.setFriendArea(comboxContainer);
-        parent.setBottomComponent(comboxContainer);
+        JPanel friendArea = new JPanel();
+        jScrollPane.add(friendArea);
+        controller.setFriendArea(friendArea);
+        parent.setBottomComponent(friendArea);
     }
     private void setTopRightComponents(JPanel jPanel)
     {
